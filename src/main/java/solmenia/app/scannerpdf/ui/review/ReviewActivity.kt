@@ -62,15 +62,15 @@ import store.ResultStoreImpl
 class ReviewActivity : BaseActivity(), ShareDialogFragment.Listener {
 
     private lateinit var binding: ActivityReviewBinding
-    private lateinit var document: ScannedDocument
+    lateinit var document: ScannedDocument
     private lateinit var pageAdapter: PageAdapter
-    private var mimeType: String = "application/pdf"
+    var mimeType: String = "application/pdf"
     private val resultStore: ResultStore = ResultStoreImpl()
     /**
      * Launchers are created as property initializers because registerForActivityResult must be
      * called before the activity reaches STARTED.
      */
-    private val startActivityLauncher: ActivityResultLauncher<Intent> =
+    val startActivityLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(
             ActivityResultContracts.StartActivityForResult(),
             ReviewResultCallback(this, 0)

@@ -1,0 +1,4 @@
+package events
+
+/** Posted on EventBus when the SKU details have been queried. */
+class SkuUpdateEvent
