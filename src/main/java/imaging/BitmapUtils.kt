@@ -8,7 +8,8 @@ import java.io.File
 object BitmapUtils {
     /** Turns the bitmap decoded from file upright, following the file's EXIF orientation. */
     fun processBitmap(file: File, bitmap: Bitmap): Bitmap {
-        val degrees = when (ExifInterface(file.absolutePath).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)) {
+        val orientation = file.inputStream().use { ExifInterface(it).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0) }
+        val degrees = when (orientation) {
             ExifInterface.ORIENTATION_ROTATE_90 -> 90f
             ExifInterface.ORIENTATION_ROTATE_180 -> 180f
             ExifInterface.ORIENTATION_ROTATE_270 -> 270f
