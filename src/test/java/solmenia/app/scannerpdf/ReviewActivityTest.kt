@@ -162,39 +162,32 @@ class ReviewActivityTest {
         assertEquals(listOf(40 to 70, 40 to 60), sizes)
     }
 
-    private fun sent(activity: ReviewActivity, type: String): Intent {
+    /** Shares the pages as [type] to an app that takes it and returns the intent that was sent. */
+    private fun sendToApp(type: String, button: Int, vararg pages: ScanPage): Intent {
+        val app = ResolveInfo()
+        app.activityInfo = ActivityInfo().apply { packageName = "com.example.target"; name = "Target"; applicationInfo = ApplicationInfo() }
+        shadowOf(context.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND).setType(type), app)
+        val activity = start(*pages)
+        share(activity, button, 1)
         waitFor { shadowOf(activity).peekNextStartedActivity() != null }
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(listOf(type, "com.example.target"), listOf(intent.type, intent.`package`))
         return intent
     }
 
-    private fun addApp(type: String) = ResolveInfo().apply {
-        activityInfo = ActivityInfo().apply { packageName = "com.example.target"; name = "Target"; applicationInfo = ApplicationInfo() }
-        shadowOf(context.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND).setType(type), this)
-    }
-
     @Test
     fun sharePdfToApp() {
-        addApp("application/pdf")
-        val activity = start(page("a", 40, 60))
-        share(activity, R.id.btn_pdf, 1)
-        val intent = sent(activity, "application/pdf")
+        val intent = sendToApp("application/pdf", R.id.btn_pdf, page("a", 40, 60))
         assertEquals(Intent.ACTION_SEND, intent.action)
         assertEquals("content://solmenia.app.scannerpdf.provider/cache/doc.pdf", intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString())
     }
 
     @Test
     fun shareJpegsToAppOneOrSeveral() {
-        addApp("image/jpeg")
-        val one = start(page("a", 40, 60))
-        share(one, R.id.btn_jpeg, 1)
-        val single = sent(one, "image/jpeg")
+        val single = sendToApp("image/jpeg", R.id.btn_jpeg, page("a", 40, 60))
         assertEquals(Intent.ACTION_SEND, single.action)
         assertEquals("content://solmenia.app.scannerpdf.provider/files/a.jpg", single.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString())
-        val several = start(page("a", 40, 60), page("b", 60, 40))
-        share(several, R.id.btn_jpeg, 1)
-        val multiple = sent(several, "image/jpeg")
+        val multiple = sendToApp("image/jpeg", R.id.btn_jpeg, page("a", 40, 60), page("b", 60, 40))
         assertEquals(Intent.ACTION_SEND_MULTIPLE, multiple.action)
         assertEquals(2, multiple.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.size)
     }
