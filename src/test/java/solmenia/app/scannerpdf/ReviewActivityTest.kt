@@ -31,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import solmenia.app.scannerpdf.ui.review.ReviewActivity
@@ -40,9 +41,13 @@ import java.io.File
 class ReviewActivityTest {
     private val context = RuntimeEnvironment.getApplication()
 
-    /** FileProvider keeps its roots in a static cache, which outlives each test's data folder. */
+    /**
+     * FileProvider keeps its roots in a static cache, which outlives each test's data folder.
+     * Decoding a missing file gives null, as on a device.
+     */
     @Before
     fun clearFileProviderRoots() {
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
         val cache = FileProvider::class.java.getDeclaredField("sCache")
         cache.isAccessible = true
         (cache.get(null) as MutableMap<*, *>).clear()
@@ -53,6 +58,8 @@ class ReviewActivityTest {
         file.outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         return ScanPage(file.path, null)
     }
+
+    private val missing = ScanPage(File(context.filesDir, "missing.jpg").path, null)
 
     private fun start(vararg pages: ScanPage) = Robolectric.buildActivity(
         ReviewActivity::class.java,
@@ -144,18 +151,18 @@ class ReviewActivityTest {
     }
 
     @Test
-    fun sharePdfToDevice() {
-        share(start(page("a", 40, 60), page("b", 60, 40)), R.id.btn_pdf, 0)
+    fun sharePdfToDeviceSkippingMissingPage() {
+        share(start(page("a", 40, 60), missing, page("b", 60, 40)), R.id.btn_pdf, 0)
         val pdf = String(saved(MediaStore.Downloads.EXTERNAL_CONTENT_URI, R.string.saved_to_download).single())
         assertTrue(pdf.startsWith("%PDF"))
         assertEquals(2, pdf.split("/Type/Page/").size - 1)
     }
 
     @Test
-    fun shareJpegsToGalleryUpright() {
+    fun shareJpegsToGalleryUprightSkippingMissingPage() {
         val turned = page("b", 60, 40)
         ExifInterface(turned.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "6"); saveAttributes() }
-        share(start(page("a", 40, 70), turned), R.id.btn_jpeg, 0)
+        share(start(page("a", 40, 70), missing, turned), R.id.btn_jpeg, 0)
         val sizes = saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, R.string.saved_to_gallery).map {
             BitmapFactory.decodeByteArray(it, 0, it.size).let { bitmap -> bitmap.width to bitmap.height }
         }

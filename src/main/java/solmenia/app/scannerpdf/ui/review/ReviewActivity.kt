@@ -220,7 +220,8 @@ class ReviewActivity : BaseActivity(), ShareDialogFragment.Listener {
                 val path = scanPage.editedPath ?: scanPage.path
                 val file = File(path)
                 val resolver = contentResolver
-                val srcBitmap = BitmapFactory.decodeFile(file.absolutePath)
+                // A page that is missing or cannot be decoded is skipped.
+                val srcBitmap = BitmapFactory.decodeFile(file.absolutePath) ?: continue
                 val dstBitmap = BitmapUtils.processBitmap(file, srcBitmap)
                 val values = ContentValues()
                 values.put(MediaStore.Images.Media.TITLE, file.name)
@@ -275,7 +276,8 @@ class ReviewActivity : BaseActivity(), ShareDialogFragment.Listener {
                 val pdfDocument = PdfDocument()
                 for (scanPage in document.pages) {
                     val path = scanPage.editedPath ?: scanPage.path
-                    val bitmap = BitmapFactory.decodeFile(path)
+                    // A page that is missing or cannot be decoded is left out.
+                    val bitmap = BitmapFactory.decodeFile(path) ?: continue
                     // The page takes the bitmap's pixel size, so the image fills it exactly. It
                     // falls back to 595 x 842 only when a dimension is not positive.
                     val pageInfo = PdfDocument.PageInfo.Builder(
@@ -293,13 +295,15 @@ class ReviewActivity : BaseActivity(), ShareDialogFragment.Listener {
                     pdfDocument.finishPage(page)
                 }
                 try {
-                    pdfDocument.writeTo(FileOutputStream(file))
-                    pdfDocument.close()
+                    FileOutputStream(file).use { pdfDocument.writeTo(it) }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    file.delete()
+                } finally {
+                    pdfDocument.close()
                 }
-                // A write failure is only logged; the existence check below then decides between
-                // sharing and the error toast.
+                // A write failure deletes the partial file, so the existence check below then
+                // decides between sharing and the error toast.
                 lifecycleScope.launch(Dispatchers.Main) {
                     progressDialog.dismiss()
                     if (file.exists()) {
