@@ -26,6 +26,7 @@ import databinding.ActivityUpgradeBinding
 import events.SkuUpdateEvent
 import utils.AppConfig
 import utils.DialogHelper
+import kotlin.math.min
 
 class UpgradePremiumOptionsActivity : BaseActivity() {
     lateinit var binding: ActivityUpgradeBinding
@@ -140,52 +141,47 @@ class UpgradePremiumOptionsActivity : BaseActivity() {
         val textviewSubscriptionInfo = requireChildView<TextView>(R.id.textview_subscription_info)
         val viewPadding = requireChildView<View>(R.id.view_padding)
         binding = ActivityUpgradeBinding(
-            (layoutUpgradeInflated as RelativeLayout),
-            (buttonClose),
-            (buttonContinue),
-            (buttonLifetime),
-            (buttonMonthly),
-            (buttonTrial),
-            (imageRadioLifetime),
-            (imageRadioMonthly),
-            (imageRadioTrial),
-            (layoutButtons),
-            (layoutClose),
-            (layoutContent),
-            (layoutContinue),
-            (layoutLifetime),
-            (layoutMonthly),
-            (layoutReasons),
-            (layoutSubscribe),
-            (layoutTrial),
-            (textviewPriceLifetime),
-            (textviewPriceMonthly),
-            (textviewPriceTrial),
-            (textviewSubscriptionInfo),
-            (viewPadding)
+            layoutUpgradeInflated as RelativeLayout,
+            buttonClose,
+            buttonContinue,
+            buttonLifetime,
+            buttonMonthly,
+            buttonTrial,
+            imageRadioLifetime,
+            imageRadioMonthly,
+            imageRadioTrial,
+            layoutButtons,
+            layoutClose,
+            layoutContent,
+            layoutContinue,
+            layoutLifetime,
+            layoutMonthly,
+            layoutReasons,
+            layoutSubscribe,
+            layoutTrial,
+            textviewPriceLifetime,
+            textviewPriceMonthly,
+            textviewPriceTrial,
+            textviewSubscriptionInfo,
+            viewPadding
         )
         setContentView(layoutUpgradeInflated)
-        val application = getApplication()
-        this.billingClientLifecycle = (application as ScannerApplication).getBillingClientLifecycle()
+        billingClientLifecycle = (application as ScannerApplication).getBillingClientLifecycle()
         // Shows "..." until a price is known. The updatePrices call below overwrites any price
         // that is already loaded.
         setPriceText(binding.textviewPriceTrial, R.string.price_trial_options, "...")
         setPriceText(binding.textviewPriceMonthly, R.string.price_monthly_options, "...")
         setPriceText(binding.textviewPriceLifetime, R.string.price_lifetime_options, "...")
         showSubscriptionInfo()
-        val viewObserver = binding.layoutContent.viewTreeObserver
-        viewObserver.addOnGlobalLayoutListener(PriceLayoutListener(this))
-        val priceMap = this.billingClientLifecycle.skuDetailsMap
-        updatePrices(priceMap)
+        binding.layoutContent.viewTreeObserver.addOnGlobalLayoutListener(PriceLayoutListener(this))
+        updatePrices(billingClientLifecycle.skuDetailsMap)
         binding.btnClose.setOnClickListener(ButtonClickListener(this, 0x0000))
         binding.btnTrial.setOnClickListener(ButtonClickListener(this, 0x0001))
         binding.btnMonthly.setOnClickListener(ButtonClickListener(this, 0x0002))
         binding.btnLifetime.setOnClickListener(ButtonClickListener(this, 0x0003))
         binding.btnContinue.setOnClickListener(ButtonClickListener(this, 0x0004))
-        val purchaseUpdateObserver = BillingObserver(this, 0x0000)
-        billingClientLifecycle.purchaseUpdateEvent.observe(this, purchaseUpdateObserver)
-        val purchaseStateObserver = BillingObserver(this, 0x0001)
-        billingClientLifecycle.purchaseStateEvent.observe(this, purchaseStateObserver)
+        billingClientLifecycle.purchaseUpdateEvent.observe(this, BillingObserver(this, 0x0000))
+        billingClientLifecycle.purchaseStateEvent.observe(this, BillingObserver(this, 0x0001))
         // Shows the alert only when a query has finished and returned no SKUs. While a query is
         // still running there is no alert. Pressing OK closes the activity.
         if (billingClientLifecycle.skuDetailsQueried && billingClientLifecycle.skuDetailsMap.isEmpty()) {
@@ -201,10 +197,7 @@ class UpgradePremiumOptionsActivity : BaseActivity() {
         // "zz_open_upgrade_activity" has 24 characters, so the cut below keeps it whole.
         val eventName = "zz_open_upgrade_activity"
         // Analytics event names are cut to at most 40 characters.
-        val truncatedName = eventName.substring(0, Math.min(40, eventName.length))
-        val viewData = Bundle()
-        val firebaseAnalytics = ScannerApplication.getInstance().firebaseAnalytics
-        firebaseAnalytics.logEvent(truncatedName, viewData)
+        ScannerApplication.getInstance().firebaseAnalytics.logEvent(eventName.substring(0, min(40, eventName.length)), Bundle())
     }
 
     /**
@@ -213,7 +206,7 @@ class UpgradePremiumOptionsActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: SkuUpdateEvent) {
         showSubscriptionInfo()
-        this.updatePrices(this.billingClientLifecycle.skuDetailsMap)
+        updatePrices(billingClientLifecycle.skuDetailsMap)
     }
 
     public override fun onResume() {
