@@ -133,10 +133,9 @@ class ReviewActivity : BaseActivity(), ShareDialogFragment.Listener {
         binding.layoutShare.setOnClickListener(ActionClickListener(this, 3))
 
         // Drop any previously exported PDF of this document from the cache
-        val pdfPath = File(cacheDir, document.name + ".pdf").absolutePath
         // exportPdf reuses a cached PDF if one exists, so deleting it here makes each opening
         // rebuild the PDF from the current pages.
-        val file = File(pdfPath)
+        val file = File(cacheDir, document.name + ".pdf")
         if (file.exists()) {
             file.delete()
         }
@@ -321,7 +320,6 @@ class ReviewActivity : BaseActivity(), ShareDialogFragment.Listener {
             val eventName = "zz_export_pdf_to_download"
             val bundle = Bundle()
             ScannerApplication.getInstance().firebaseAnalytics.logEvent(eventName.substring(0, min(40, eventName.length)), bundle)
-            val contentResolver = contentResolver
             // From Q on the PDF is inserted into MediaStore Downloads. Earlier versions build a
             // FileProvider URI for the same name in the public Downloads directory.
             val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -336,10 +334,8 @@ class ReviewActivity : BaseActivity(), ShareDialogFragment.Listener {
                 FileProvider.getUriForFile(this, authority, File(downloadsFilePath, document.name + ".pdf"))
             }
             uri?.let {
-                val outputStream = contentResolver.openOutputStream(it)
-                outputStream.use { output ->
-                    val bufferedInputStream = BufferedInputStream(FileInputStream(file.absoluteFile))
-                    bufferedInputStream.use { input ->
+                contentResolver.openOutputStream(it).use { output ->
+                    BufferedInputStream(FileInputStream(file.absoluteFile)).use { input ->
                         val buffer = ByteArray(1024)
                         var bytesRead = input.read(buffer, 0, buffer.size)
                         while (bytesRead != -1) {
